@@ -420,8 +420,8 @@ public class DeviceBlePlugin extends Plugin {
       safetyPackets = new JSArray();
       safetyAdvertisement = null;
       try {
-        BluetoothDevice device = adapter.getRemoteDevice(call.getString("id", ""));
         connecting = call;
+        BluetoothDevice device = adapter.getRemoteDevice(call.getString("id", ""));
         gatt = device.connectGatt(getContext(), false, callbacks, BluetoothDevice.TRANSPORT_LE);
         connectTimeout = () -> closeGatt("Bluetooth connection timed out");
         // 20 s for the whole handshake. It is cancelled in onServicesDiscovered.
