@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -320,10 +319,10 @@ public class DeviceBlePluginTest {
   public void pauseWritesSafetyPacketsThenCloses() throws Exception {
     connect();
     BluetoothGatt gatt = gattOf(adapter.getRemoteDevice(ADDRESS));
-    assertResolved(call("setSafetyStop", "{packets: [" + packet("[0, 0]") + "]}"));
     String suspended = send("addListener", "{eventName: 'suspended'}");
     String states = send("addListener", "{eventName: 'connectionState'}");
-    events(states);
+    // The plugin thread takes calls in order, so once this answers, both listeners are in.
+    assertResolved(call("setSafetyStop", "{packets: [" + packet("[0, 0]") + "]}"));
     controller.pause();
     assertEquals(1, events(suspended).size());
     assertArrayEquals(new byte[] {0, 0}, shadowOf(gatt).getLatestWrittenBytes());
