@@ -222,13 +222,12 @@ public class DeviceBlePlugin extends Plugin {
         for (BluetoothGattService service : device.getServices()) {
           for (BluetoothGattCharacteristic item : service.getCharacteristics()) {
             int properties = item.getProperties();
-            // 0x30: notify or indicate
             characteristics.put(new JSObject().put("service", service.getUuid().toString())
               .put("uuid", item.getUuid().toString())
               .put("read", (properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0)
               .put("write", (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0)
               .put("writeWithoutResponse", (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)
-              .put("notify", (properties & 0x30) != 0));
+              .put("notify", (properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0));
           }
         }
         // connecting is cleared before resolving so queued reads and writes are accepted from now
@@ -293,7 +292,7 @@ public class DeviceBlePlugin extends Plugin {
 
   private boolean permitted() {
     // From API 31 scanning needs the nearby-devices group. Below that it needs fine location.
-    return getPermissionState(Build.VERSION.SDK_INT >= 31 ? "nearby" : "location") == PermissionState.GRANTED;
+    return getPermissionState(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "nearby" : "location") == PermissionState.GRANTED;
   }
 
   private boolean ready(PluginCall call) {
@@ -328,7 +327,7 @@ public class DeviceBlePlugin extends Plugin {
         call.reject("Bluetooth LE is unavailable", "UNSUPPORTED");
         return;
       }
-      String alias = Build.VERSION.SDK_INT >= 31 ? "nearby" : "location";
+      String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "nearby" : "location";
       if (getPermissionState(alias) != PermissionState.GRANTED) {
         requestPermissionForAlias(alias, call, "permissionResult");
       } else {
@@ -341,11 +340,11 @@ public class DeviceBlePlugin extends Plugin {
   private void permissionResult(PluginCall call) {
     // Runs both directly and as the permission-request callback, so it re-checks the grant.
     if (!bluetoothReady(call)) return;
-    if (Build.VERSION.SDK_INT < 31) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
       // Below API 31 scanning also needs Location turned on. A missing LocationManager is treated
       // as enabled. Below API 28, either the GPS or the network provider counts.
-      boolean enabled = manager == null || (Build.VERSION.SDK_INT >= 28 ? manager.isLocationEnabled() : manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+      boolean enabled = manager == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? manager.isLocationEnabled() : manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
       if (!enabled) {
         call.reject("Enable Location services for Bluetooth scanning", "LOCATION_OFF");
         return;
@@ -498,7 +497,7 @@ public class DeviceBlePlugin extends Plugin {
           byte[] enable = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
           // From API 33 writeDescriptor returns a status code. Earlier it returns a boolean and
           // reads the value set on the descriptor.
-          if (Build.VERSION.SDK_INT >= 33) started = gatt.writeDescriptor(descriptor, enable) == BluetoothGatt.GATT_SUCCESS;
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) started = gatt.writeDescriptor(descriptor, enable) == BluetoothGatt.GATT_SUCCESS;
           else {
             descriptor.setValue(enable);
             started = gatt.writeDescriptor(descriptor);
@@ -507,7 +506,7 @@ public class DeviceBlePlugin extends Plugin {
         default:
           byte[] bytes = payload(operation.call.getArray("bytes", new JSArray()));
           int type = operation.call.getBoolean("withoutResponse", false) ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
-          if (Build.VERSION.SDK_INT >= 33) started = gatt.writeCharacteristic(characteristic, bytes, type) == BluetoothGatt.GATT_SUCCESS;
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) started = gatt.writeCharacteristic(characteristic, bytes, type) == BluetoothGatt.GATT_SUCCESS;
           else {
             characteristic.setWriteType(type);
             characteristic.setValue(bytes);
@@ -766,7 +765,7 @@ public class DeviceBlePlugin extends Plugin {
       int type = packet.optBoolean("withoutResponse", false)
         ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
-      if (Build.VERSION.SDK_INT >= 33) started = gatt.writeCharacteristic(characteristic, value, type) == BluetoothGatt.GATT_SUCCESS;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) started = gatt.writeCharacteristic(characteristic, value, type) == BluetoothGatt.GATT_SUCCESS;
       else {
         characteristic.setValue(value);
         characteristic.setWriteType(type);
