@@ -529,8 +529,7 @@ public class DeviceBlePlugin extends Plugin {
     // Callbacks that don't match the active request are ignored: stale GATT, another type, another
     // characteristic, or a safety write.
     if (device != gatt || active == null || !active.type.equals(type) || active.characteristic != characteristic) return;
-    String error = status == BluetoothGatt.GATT_SUCCESS ? null : "Bluetooth GATT error: " + status;
-    finishOperation(error, value);
+    finishOperation(status == BluetoothGatt.GATT_SUCCESS ? null : "Bluetooth GATT error: " + status, value);
   }
 
   private void finishOperation(String error, byte[] value) {
