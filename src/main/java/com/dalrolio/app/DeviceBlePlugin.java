@@ -732,7 +732,7 @@ public class DeviceBlePlugin extends Plugin {
     // With a connection, the safety packets are written. Without one, the safety advertisement is
     // broadcast.
     if (gatt != null) writeNextSafetyPacket();
-    else stopAdvertisementSafely();
+    else broadcastSafetyAdvertisement();
   }
 
   // Writes the safety packets in order. Each write advances on its callback or after a 1 s
@@ -783,7 +783,7 @@ public class DeviceBlePlugin extends Plugin {
   }
 
   // Every exit clears safetyStopping, so a later pause can run the stop again.
-  private void stopAdvertisementSafely() {
+  private void broadcastSafetyAdvertisement() {
     stopAdvertising();
     if (safetyAdvertisement == null || adapter == null || !permitted()) {
       safetyStopping = false;
